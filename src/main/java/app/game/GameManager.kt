@@ -24,6 +24,7 @@ object GameManager {
     private val _combo = mutableIntStateOf(0)
     private val _isFull = mutableStateOf(false)
     private val _enabled = mutableStateOf(true)
+    private var _level = 0
 
     // 记录的 JSON 数据
     val storeKey0 by lazy { loadStoreKey0() }
@@ -62,7 +63,7 @@ object GameManager {
     )
 
     // 延迟初始化的记录数组
-    private val records by lazy(LazyThreadSafetyMode.NONE) {
+    private val _records by lazy(LazyThreadSafetyMode.NONE) {
         buildList {
             add(parseRecord(storeKey0))
             add(parseRecord(storeKey1))
@@ -120,6 +121,9 @@ object GameManager {
     // 在后台线程运行
     suspend fun runInBackground() {
         withContext(Dispatchers.Default) {
+            val cards = buildDeck(tiles, gridSize.first * gridSize.second * (_level + 1)).map { Card(it) }
+            pool.clear()
+            pool.addAll(cards)
         }
     }
 
@@ -159,6 +163,7 @@ object GameManager {
     suspend fun runIfEnabled() {
         if (!isEnabled()) return
         withContext(Dispatchers.Default) {
+            runInBackground()
         }
     }
 
@@ -180,11 +185,13 @@ object GameManager {
     }
 
     // 获取记录
-    fun getRecords() = records
+    fun getRecords() = _records
 
     // 加载关卡
     suspend fun loadLevel(level: Int) {
         withContext(Dispatchers.Default) {
+            _level = level
+            reset()
         }
     }
 }
