@@ -10,13 +10,11 @@ import org.junit.Test
 class GameManagerTest {
     private val game = GameManager
 
-    private fun wholeTriples(cards: List<Card>) = cards.groupingBy { it.type }.eachCount().values.all { it % 3 == 0 }
-
     @Test
     fun dealing() = runBlocking {
         game.loadLevel(1)
         assertEquals(99, game.pool.size)
-        assertTrue(wholeTriples(game.pool))
+        assertTrue(game.pool.groupingBy { it.type }.eachCount().values.all { it % 3 == 0 })
         game.loadLevel(0)
         game.pool.clear()
         game.setEnabled(false)
