@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 object GameManager {
-    val mmkv: MMKV by lazy { MMKV.defaultMMKV(MMKV.SINGLE_PROCESS_MODE, openStore()) }
+    val mmkv: MMKV by lazy { MMKV.defaultMMKV(MMKV.SINGLE_PROCESS_MODE, loadCryptKey()) }
 
     val gson by lazy { Gson() }
     val mutex = Mutex()
@@ -78,7 +78,7 @@ object GameManager {
     }
 
     // 内部方法
-    private fun openStore() = StringDecoder.decode(byteArrayOf(), byteArrayOf())
+    private fun loadCryptKey() = StringDecoder.decode(byteArrayOf(), byteArrayOf())
     private fun loadStoreKey0() = StringDecoder.decode(byteArrayOf(), byteArrayOf())
     private fun loadStoreKey1() = StringDecoder.decode(byteArrayOf(), byteArrayOf())
     private fun loadStoreKey2() = StringDecoder.decode(byteArrayOf(), byteArrayOf())
