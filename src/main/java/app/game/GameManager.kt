@@ -115,11 +115,11 @@ object GameManager {
         setFull(false)
         setCombo(0)
         slots.clear()
-        runInBackground()
+        dealCards()
     }
 
-    // 在后台线程运行
-    suspend fun runInBackground() {
+    // 在后台线程发牌
+    suspend fun dealCards() {
         withContext(Dispatchers.Default) {
             val cards = buildDeck(tiles, gridSize.first * gridSize.second * (_level + 1)).map { Card(it) }
             pool.clear()
@@ -145,7 +145,7 @@ object GameManager {
             when (sameCards.size) {
                 2 -> {
                     slots.removeIf { it.type == card.type }
-                    if (pool.isEmpty()) runInBackground()
+                    if (pool.isEmpty()) dealCards()
                 }
                 else -> {
                     val index = slots.indexOfFirst { it.type == card.type }
@@ -159,11 +159,11 @@ object GameManager {
         }
     }
 
-    // 启用时在后台线程运行
-    suspend fun runIfEnabled() {
+    // 启用时在后台线程发牌
+    suspend fun dealIfEnabled() {
         if (!isEnabled()) return
         withContext(Dispatchers.Default) {
-            runInBackground()
+            dealCards()
         }
     }
 

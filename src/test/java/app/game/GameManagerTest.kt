@@ -18,10 +18,10 @@ class GameManagerTest {
         game.loadLevel(0)
         game.pool.clear()
         game.setEnabled(false)
-        game.runIfEnabled()
+        game.dealIfEnabled()
         assertTrue(game.pool.isEmpty())
         game.setEnabled(true)
-        game.runIfEnabled()
+        game.dealIfEnabled()
         assertEquals(51, game.pool.size)
         game.pool.clear()
         repeat(3) { game.addCard(Card(game.tiles[0])) }
