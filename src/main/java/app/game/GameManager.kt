@@ -139,7 +139,7 @@ object GameManager {
     // 插入卡片：同类卡片凑满三张时消除，否则插到同类卡片前面
     suspend fun insertCard(card: Card) {
         if (slots.isEmpty()) {
-            slots.add(slots.size, card)
+            slots.add(card)
         } else {
             val sameCards = slots.filter { it.type == card.type }
             when (sameCards.size) {
